@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +22,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Predicate;
 
 final class VehicleBleClient {
     private static final UUID SERVICE_NORDIC = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
@@ -90,7 +90,7 @@ final class VehicleBleClient {
     private final Context context;
     private final Listener listener;
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    private final ByteArrayOutputStream receiveBuffer = new ByteArrayOutputStream();
+    private final EncryptedNotificationBuffer receiveBuffer = new EncryptedNotificationBuffer();
 
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic tx;
@@ -180,6 +180,27 @@ final class VehicleBleClient {
         thread.setDaemon(true);
         thread.start();
         return future;
+    }
+
+    /** Sends one plain frame and completes with the first reply that accepts takes. */
+    CompletableFuture<byte[]> request(byte[] plain, Predicate<byte[]> accepts) {
+        if (!authenticated) {
+            return failedPair("车辆尚未完成 Encryption2 认证");
+        }
+        if (otaInProgress) {
+            return failedPair("已有 OTA 或诊断操作正在执行");
+        }
+        try {
+            Pending p = newPending(accepts::test, 5_000, false);
+            try {
+                sendEncryptedRequest(plain, p);
+            } catch (Exception e) {
+                completeExceptionally(p, e);
+            }
+            return p.future;
+        } catch (IllegalStateException e) {
+            return failedPair(e.getMessage());
+        }
     }
 
     CompletableFuture<Void> startDisOta(byte[] firmware, DisOtaListener disOtaListener) {
@@ -866,25 +887,8 @@ final class VehicleBleClient {
 
     private void handleNotification(byte[] value) {
         try {
-            receiveBuffer.write(value);
-            byte[] accumulated = receiveBuffer.toByteArray();
-            int offset = 0;
-            while (accumulated.length - offset >= 3) {
-                if ((accumulated[offset] & 0xff) != 0x5a || (accumulated[offset + 1] & 0xff) != 0xa5) {
-                    offset += 1;
-                    continue;
-                }
-                int total = 13 + (accumulated[offset + 2] & 0xff);
-                if (accumulated.length - offset < total) {
-                    break;
-                }
-                byte[] raw = Arrays.copyOfRange(accumulated, offset, offset + total);
+            for (byte[] raw : receiveBuffer.append(value)) {
                 dispatchFrame(raw);
-                offset += total;
-            }
-            receiveBuffer.reset();
-            if (offset < accumulated.length) {
-                receiveBuffer.write(accumulated, offset, accumulated.length - offset);
             }
         } catch (Exception e) {
             fail("处理车辆通知失败: " + e.getMessage());
