@@ -718,6 +718,7 @@ final class VehicleBleClient {
                 future.completeExceptionally(new IllegalStateException("车辆拒绝临时配对"));
                 return;
             }
+            byte[] key = Arrays.copyOfRange(secret, 0, 16);
             try {
                 encryption.establish(
                         Arrays.copyOfRange(secret, 0, 16),
@@ -726,7 +727,7 @@ final class VehicleBleClient {
                     if (authError != null) {
                         future.completeExceptionally(authError);
                     } else {
-                        future.complete(Arrays.copyOfRange(secret, 0, 16));
+                        future.complete(key);
                     }
                 });
             } catch (Exception e) {
