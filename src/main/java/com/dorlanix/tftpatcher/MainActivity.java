@@ -98,7 +98,7 @@ public final class MainActivity extends Activity {
         card.addView(status);
         content.addView(card);
 
-        TextView connect = addButton(content, "连接车辆", true, this::connectClicked);
+        addButton(content, "连接车辆", true, this::connectClicked);
         disconnect = addButton(content, "断开连接", false, () -> client.disconnect());
         disconnect.setEnabled(false);
         vehicleButtons.add(addButton(content, LightingProtocol.zoneName(LightingProtocol.PARKING), false,
@@ -109,7 +109,6 @@ public final class MainActivity extends Activity {
         vehicleButtons.add(addButton(content, "刷写灯光固件", false, this::flashLighting));
         vehicleButtons.add(addButton(content, "刷写 TFT 固件", false, this::pickTftFirmware));
         setVehicleButtons(false);
-        connect.setEnabled(true);
 
         content.addView(AppUi.text(this, "日志", 13, 0xFF929BAA));
         log = AppUi.text(this, "", 11, 0xFF929BAA);
