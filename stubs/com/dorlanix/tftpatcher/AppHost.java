@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +53,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-    private final Deque<Activity> activities = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private Intent pendingPick;
 
     public static void main(String[] args) {
@@ -66,7 +67,7 @@ public class AppHost {
         new StandInVehicle().install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        activities.push(Robolectric.buildActivity(MainActivity.class).setup().get());
+        activities.push(Robolectric.buildActivity(MainActivity.class).setup());
         run(300);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -95,12 +96,27 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
             followStartedActivities();
+            leaveFinishedActivities();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        leaveFinishedActivities();
+    }
+
+    private Activity current() {
+        return activities.peek().get();
+    }
+
+    /** Closes a page that has finished, however it finished, and shows the one below, as Android does. */
+    private void leaveFinishedActivities() {
+        while (activities.size() > 1 && current().isFinishing()) {
+            activities.pop().pause().stop().destroy();
+            activities.peek().restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void followStartedActivities() {
-        ShadowActivity shadow = shadowOf(activities.peek());
+        ShadowActivity shadow = shadowOf(current());
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         if (started == null) return;
         if (Intent.ACTION_OPEN_DOCUMENT.equals(started.intent.getAction())) {
@@ -109,7 +125,11 @@ public class AppHost {
             try {
                 Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName())
                         .asSubclass(Activity.class);
-                activities.push(Robolectric.buildActivity(type, started.intent).setup().get());
+                activities.peek().pause();
+                ActivityController<? extends Activity> page =
+                        Robolectric.buildActivity(type, started.intent).setup();
+                activities.peek().stop();
+                activities.push(page);
             } catch (ClassNotFoundException e) {
                 System.out.println("无法打开：" + started.intent);
             }
@@ -118,7 +138,7 @@ public class AppHost {
 
     private List<View> windows() {
         List<View> roots = new ArrayList<>();
-        roots.add(activities.peek().getWindow().getDecorView());
+        roots.add(current().getWindow().getDecorView());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.getWindow() != null) roots.add(dialog.getWindow().getDecorView());
         }
@@ -195,9 +215,8 @@ public class AppHost {
             shown.get(shown.size() - 1).onBackPressed();
             return;
         }
-        Activity activity = activities.peek();
-        activity.onBackPressed();
-        if (activity.isFinishing() && activities.size() > 1) activities.pop();
+        current().onBackPressed();
+        leaveFinishedActivities();
     }
 
     private void pick(String path) {
@@ -205,7 +224,7 @@ public class AppHost {
             System.out.println("没有等待中的文件选择");
             return;
         }
-        shadowOf(activities.peek()).receiveResult(pendingPick, Activity.RESULT_OK,
+        shadowOf(current()).receiveResult(pendingPick, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(path).getAbsoluteFile())));
         pendingPick = null;
     }
@@ -213,7 +232,7 @@ public class AppHost {
     private void print() {
         List<View> roots = windows();
         for (int i = 0; i < roots.size(); i++) {
-            System.out.println(i == 0 ? "[" + activities.peek().getClass().getSimpleName() + "]" : "[对话框 " + i + "]");
+            System.out.println(i == 0 ? "[" + current().getClass().getSimpleName() + "]" : "[对话框 " + i + "]");
             printTexts(roots.get(i));
         }
     }
