@@ -243,13 +243,13 @@ public final class MainActivity extends Activity {
         if (savedKey != null && identity.savedKey) {
             client.login(identity, Base64.decode(savedKey, Base64.NO_WRAP))
                     .whenComplete((ignored, error) -> main.post(() -> {
-                        if (error != null) status.setText("认证失败：" + message(error));
+                        if (error != null) status.setText("认证失败：" + VehicleBleClient.safeMessage(error));
                     }));
             return;
         }
         client.pair(identity).whenComplete((key, error) -> main.post(() -> {
             if (error != null) {
-                status.setText("配对失败：" + message(error));
+                status.setText("配对失败：" + VehicleBleClient.safeMessage(error));
                 return;
             }
             prefs.edit().putString("key_" + identity.serial, Base64.encodeToString(key, Base64.NO_WRAP)).apply();
@@ -277,7 +277,7 @@ public final class MainActivity extends Activity {
             }
             sha256 = hex.toString();
         } catch (Exception e) {
-            refuse("无法校验灯光固件：" + message(e));
+            refuse("无法校验灯光固件：" + VehicleBleClient.safeMessage(e));
             return;
         }
         if (firmware.length != PBreathFirmware.SIZE || !sha256.equalsIgnoreCase(PBreathFirmware.SHA256)) {
@@ -305,7 +305,7 @@ public final class MainActivity extends Activity {
         try (InputStream in = getContentResolver().openInputStream(data.getData())) {
             firmware = readAll(in);
         } catch (IOException | RuntimeException e) {
-            refuse("无法读取所选文件：" + message(e));
+            refuse("无法读取所选文件：" + VehicleBleClient.safeMessage(e));
             return;
         }
         Progress progress = new Progress("刷写 TFT 固件");
@@ -317,7 +317,7 @@ public final class MainActivity extends Activity {
                 .thenApply(LightingProtocol::readSettings)
                 .whenComplete((settings, error) -> main.post(() -> {
                     if (error != null) {
-                        status.setText("读取灯光设置失败：" + message(error));
+                        status.setText("读取灯光设置失败：" + VehicleBleClient.safeMessage(error));
                         return;
                     }
                     lighting = settings;
@@ -343,7 +343,7 @@ public final class MainActivity extends Activity {
     private void openPowerPeak() {
         powerPeakRequest(PowerPeakProtocol.readRequest()).whenComplete((snapshot, error) -> main.post(() -> {
             if (error != null) {
-                status.setText("读取功率爆闪失败：" + message(error));
+                status.setText("读取功率爆闪失败：" + VehicleBleClient.safeMessage(error));
                 return;
             }
             powerPeak = new PowerPeakDialog(this, snapshot, new PowerPeakDialog.Actions() {
@@ -387,11 +387,6 @@ public final class MainActivity extends Activity {
         return out.toByteArray();
     }
 
-    private static String message(Throwable error) {
-        while (error.getCause() != null) error = error.getCause();
-        return error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
-    }
-
     private int dp(int value) {
         return AppUi.dp(this, value);
     }
@@ -407,7 +402,7 @@ public final class MainActivity extends Activity {
 
         void follow(CompletableFuture<Void> flash) {
             flash.whenComplete((ignored, error) -> main.post(() -> dialog.setMessage(
-                    error == null ? "刷写完成" : "刷写失败：" + message(error))));
+                    error == null ? "刷写完成" : "刷写失败：" + VehicleBleClient.safeMessage(error))));
         }
 
         @Override

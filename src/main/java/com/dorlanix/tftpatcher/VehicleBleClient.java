@@ -559,7 +559,7 @@ final class VehicleBleClient {
         return ByteBuffer.wrap(data, offset, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
-    private static String safeMessage(Throwable throwable) {
+    static String safeMessage(Throwable throwable) {
         Throwable current = throwable;
         while (current.getCause() != null) {
             current = current.getCause();

@@ -135,7 +135,7 @@ public class MainActivityTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
         assertNull(find(root(peak), "50%"));
-        String threshold = find(root(peak), "触发阈值") == null ? null : thresholdText(peak);
+        String threshold = thresholdText(peak);
         click(peak, "应用设置");
         waitFor(() -> find(root(peak), "已应用") != null, 3_000);
         assertEquals(threshold, vehicle.peakSettings.thresholdPercent + "%");
