@@ -269,11 +269,11 @@ final class TftWifiOtaClient {
                 }
                 out.flush();
                 // Exactly one response is read per window. Its first four data bytes, if present,
-                // give the packet index used for a retransmit; otherwise windowEnd is assumed.
+                // give the packet index used for a retransmit; otherwise the window is sent again.
                 byte[] resp = readResponse(in);
                 int status = resp[6] & 0xFF;
                 byte[] data = responsePayload(resp);
-                int responsePacket = data.length >= 4 ? readI32Le(data, 0) : windowEnd;
+                int responsePacket = data.length >= 4 ? readI32Le(data, 0) : windowStart - 1;
                 // Status 5 restarts from the packet after responsePacket, or resends the same
                 // window if that index is out of range. After five consecutive status-5 replies,
                 // the next one falls through to the failure below; retry is cleared after every

@@ -116,6 +116,10 @@ final class VehicleBleClient {
     }
 
     void connect(BluetoothDevice device, String broadcastName) {
+        Pending stale = pending;
+        if (stale != null) {
+            completeExceptionally(stale, new IllegalStateException("Bluetooth disconnected"));
+        }
         closeGatt();
         receiveBuffer.reset();
         counter = 2;
@@ -322,9 +326,7 @@ final class VehicleBleClient {
                         minimumAck);
                 status = response[6] & 0xff;
                 byte[] ackPayload = iapPayload(response);
-                if (ackPayload.length >= 4) {
-                    i = readIntLe(ackPayload, 0);
-                }
+                i = ackPayload.length >= 4 ? readIntLe(ackPayload, 0) : -1;
             } else {
                 sendBoardIapNoWait(
                         TFT_BOARD_ID,
@@ -335,9 +337,9 @@ final class VehicleBleClient {
             }
             if (status == 5 && retryCount < 3) {
                 retryCount += 1;
-                // Continue after the packet index reported by the device, or after the one just sent.
+                // Continue after the packet index reported by the device, or resend the one just sent.
                 if (i < 0 || i >= packets) {
-                    i = sentPacket;
+                    i = sentPacket - 1;
                 }
                 i += 1;
                 otaListener.onStage("TFT 请求重传；已重试 " + retryCount + "/3，从包 " + i + " 继续");
@@ -799,7 +801,7 @@ final class VehicleBleClient {
         writeWire(encryption.encryptFrame(value, plain));
     }
 
-    private int nextCounter() {
+    private synchronized int nextCounter() {
         int value = counter++;
         if (value > 0xffff) {
             throw new IllegalStateException("Encryption2 counter exhausted");
@@ -913,7 +915,9 @@ final class VehicleBleClient {
                 return;
             }
             highestReceived = decrypted.counter;
-            counter = Math.max(counter, decrypted.counter + 1);
+            synchronized (this) {
+                counter = Math.max(counter, decrypted.counter + 1);
+            }
             plain = decrypted.plain;
         }
         if (plain.length < 7 || plain.length != 7 + (plain[2] & 0xff)) {
