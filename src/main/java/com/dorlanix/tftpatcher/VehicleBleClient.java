@@ -22,6 +22,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 final class VehicleBleClient {
@@ -1107,7 +1108,7 @@ final class VehicleBleClient {
         final boolean initial;
         final CompletableFuture<byte[]> future = new CompletableFuture<>();
         ScheduledFuture<?> timeout;
-        JavaConsumer<byte[]> interim;
+        Consumer<byte[]> interim;
         int requestCounter;
 
         Pending(FramePredicate predicate, boolean initial) {
@@ -1119,10 +1120,5 @@ final class VehicleBleClient {
     @FunctionalInterface
     private interface FramePredicate {
         boolean matches(byte[] plain);
-    }
-
-    @FunctionalInterface
-    private interface JavaConsumer<T> {
-        void accept(T value);
     }
 }
