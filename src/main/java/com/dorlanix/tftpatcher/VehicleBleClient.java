@@ -190,10 +190,10 @@ final class VehicleBleClient {
     /** Sends one plain frame and completes with the first reply that accepts takes. */
     CompletableFuture<byte[]> request(byte[] plain, Predicate<byte[]> accepts) {
         if (!authenticated) {
-            return failedPair("车辆尚未完成 Encryption2 认证");
+            return failedBytes("车辆尚未完成 Encryption2 认证");
         }
         if (otaInProgress) {
-            return failedPair("已有 OTA 或诊断操作正在执行");
+            return failedBytes("已有 OTA 或诊断操作正在执行");
         }
         try {
             Pending p = newPending(accepts::test, 5_000, false);
@@ -204,7 +204,7 @@ final class VehicleBleClient {
             }
             return p.future;
         } catch (IllegalStateException e) {
-            return failedPair(e.getMessage());
+            return failedBytes(e.getMessage());
         }
     }
 
@@ -653,7 +653,7 @@ final class VehicleBleClient {
 
     CompletableFuture<byte[]> pair(Identity identity) {
         if (identity == null) {
-            return failedPair("vehicle identity is unavailable");
+            return failedBytes("vehicle identity is unavailable");
         }
         CompletableFuture<byte[]> future = new CompletableFuture<>();
         scheduler.execute(() -> {
@@ -947,7 +947,7 @@ final class VehicleBleClient {
         return future;
     }
 
-    private CompletableFuture<byte[]> failedPair(String message) {
+    private CompletableFuture<byte[]> failedBytes(String message) {
         CompletableFuture<byte[]> future = new CompletableFuture<>();
         future.completeExceptionally(new IllegalStateException(message));
         return future;
