@@ -86,16 +86,16 @@ final class PowerPeakDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LinearLayout root = AppUi.column(context);
-        root.setBackgroundColor(-15724010);
+        root.setBackgroundColor(0xff101216);
         root.setPadding(dp(22), dp(10), dp(22), dp(18));
         LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        UiIconView back = new UiIconView(context, "back", -723206);
+        UiIconView back = new UiIconView(context, "back", 0xfff4f6fa);
         back.setContentDescription("返回灯光设置");
         back.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         back.setOnClickListener(v -> dismiss());
         header.addView(back, new LinearLayout.LayoutParams(dp(44), dp(52)));
-        TextView title = AppUi.text(context, "功率爆闪", 21, -723206);
+        TextView title = AppUi.text(context, "功率爆闪", 21, 0xfff4f6fa);
         title.setTypeface(null, Typeface.BOLD);
         title.setGravity(Gravity.CENTER_VERTICAL);
         title.setPadding(dp(8), 0, 0, 0);
@@ -109,22 +109,22 @@ final class PowerPeakDialog extends Dialog {
 
         LinearLayout live = AppUi.column(context);
         live.setPadding(dp(20), dp(20), dp(20), dp(18));
-        live.setBackground(AppUi.shape(context, -15131614, 0, 22));
-        live.addView(AppUi.text(context, "当前 / 本次峰值", 12, -7169110));
-        percent = AppUi.text(context, "—", 44, -1160360);
+        live.setBackground(AppUi.shape(context, 0xff191c22, 0, 22));
+        live.addView(AppUi.text(context, "当前 / 本次峰值", 12, 0xff929baa));
+        percent = AppUi.text(context, "—", 44, 0xffee4b58);
         percent.setTypeface(null, Typeface.BOLD);
         percent.setPadding(0, dp(6), 0, dp(5));
         live.addView(percent);
-        state = AppUi.text(context, "", 12, -723206);
+        state = AppUi.text(context, "", 12, 0xfff4f6fa);
         live.addView(state);
-        readout = AppUi.text(context, "", 11, -7169110);
+        readout = AppUi.text(context, "", 11, 0xff929baa);
         readout.setPadding(0, dp(8), 0, 0);
         live.addView(readout);
         body.addView(live);
 
         LinearLayout enabledRow = new LinearLayout(context);
         enabledRow.setGravity(Gravity.CENTER_VERTICAL);
-        enabledRow.addView(AppUi.text(context, "启用功率爆闪", 15, -723206),
+        enabledRow.addView(AppUi.text(context, "启用功率爆闪", 15, 0xfff4f6fa),
                 new LinearLayout.LayoutParams(0, dp(64), 1));
         enabledChoice = AppUi.button(context, "", false);
         controls.add(enabledChoice);
@@ -140,9 +140,9 @@ final class PowerPeakDialog extends Dialog {
 
         LinearLayout thresholdRow = new LinearLayout(context);
         thresholdRow.setGravity(Gravity.CENTER_VERTICAL);
-        thresholdRow.addView(AppUi.text(context, "触发阈值", 13, -7169110),
+        thresholdRow.addView(AppUi.text(context, "触发阈值", 13, 0xff929baa),
                 new LinearLayout.LayoutParams(0, dp(44), 1));
-        threshold = AppUi.text(context, "", 22, -723206);
+        threshold = AppUi.text(context, "", 22, 0xfff4f6fa);
         threshold.setTypeface(null, Typeface.BOLD);
         thresholdRow.addView(threshold);
         body.addView(thresholdRow);
@@ -168,7 +168,7 @@ final class PowerPeakDialog extends Dialog {
         body.addView(sliderRow);
         minus.setOnClickListener(v -> adjustThreshold(-1));
         plus.setOnClickListener(v -> adjustThreshold(1));
-        TextView ruleHint = AppUi.text(context, "超过时闪烁，回落后恢复普通灯。", 11, -7169110);
+        TextView ruleHint = AppUi.text(context, "超过时闪烁，回落后恢复普通灯。", 11, 0xff929baa);
         ruleHint.setPadding(0, dp(5), 0, dp(22));
         body.addView(ruleHint);
 
@@ -191,14 +191,14 @@ final class PowerPeakDialog extends Dialog {
         // updateEditor is false here, so the reply from clearing the peak updates the readout but
         // keeps any unsaved edits.
         clear.setOnClickListener(v -> exclusive(actions::clearPeak, false, "已重新学习"));
-        TextView resetNote = AppUi.text(context, "峰值与设置在关机后重置。", 11, -7169110);
+        TextView resetNote = AppUi.text(context, "峰值与设置在关机后重置。", 11, 0xff929baa);
         resetNote.setPadding(dp(4), dp(12), 0, dp(4));
         details.addView(resetNote);
         body.addView(details);
         scroll.addView(body);
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        message = AppUi.text(context, "相对 raw 峰值，非额定功率百分比", 11, -7169110);
+        message = AppUi.text(context, "相对 raw 峰值，非额定功率百分比", 11, 0xff929baa);
         message.setGravity(Gravity.CENTER);
         message.setPadding(0, dp(8), 0, dp(12));
         root.addView(message);
@@ -254,8 +254,8 @@ final class PowerPeakDialog extends Dialog {
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            window.setStatusBarColor(-15724010);
-            window.setNavigationBarColor(-15724010);
+            window.setStatusBarColor(0xff101216);
+            window.setNavigationBarColor(0xff101216);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         // The staleness loop and polling both start here and are both stopped in dismiss.
@@ -319,8 +319,8 @@ final class PowerPeakDialog extends Dialog {
         // a laid-out view. The first refresh during construction therefore stays silent.
         boolean changed = enabledChoice.isSelected() != editedEnabled;
         enabledChoice.setText(editedEnabled ? "已启用" : "已停用");
-        enabledChoice.setTextColor(editedEnabled ? -14020588 : -7169110);
-        enabledChoice.setBackground(AppUi.shape(getContext(), editedEnabled ? -1160360 : -14539219, 0, 19));
+        enabledChoice.setTextColor(editedEnabled ? 0xff2a1014 : 0xff929baa);
+        enabledChoice.setBackground(AppUi.shape(getContext(), editedEnabled ? 0xffee4b58 : 0xff22262d, 0, 19));
         enabledChoice.setSelected(editedEnabled);
         if (changed && enabledChoice.isLaidOut()) AppMotion.selectionFeedback(enabledChoice);
     }
