@@ -5,7 +5,7 @@
  * returned future is pending, `busy` locks every handler. On completion the result is posted back
  * to the UI thread, and the confirmed settings for the zone replace the editor's values. Restoring
  * defaults loads LightingProtocol.defaultState into the controls and then applies it the same way.
- * Zone 1 also offers a power-peak entry that closes this dialog and hands control to
+ * The running zone also offers a power-peak entry that closes this dialog and hands control to
  * Actions.openPowerPeak.
  */
 package com.dorlanix.tftpatcher;
@@ -104,13 +104,13 @@ final class LightingEditorDialog extends Dialog {
         colorsParams.topMargin = dp(24);
         body.addView(colors, colorsParams);
 
-        TextView note = AppUi.text(context, zone == 1
+        TextView note = AppUi.text(context, zone == LightingProtocol.RUNNING
                 ? "常亮沿用原厂功率变色；动画保持所选颜色。" : "黑色关闭本组灯光。",
                 11, 0xff929baa);
         note.setPadding(0, dp(10), 0, dp(4));
         body.addView(note);
 
-        if (zone == 1) {
+        if (zone == LightingProtocol.RUNNING) {
             LinearLayout peak = new LinearLayout(context);
             peak.setGravity(Gravity.CENTER_VERTICAL);
             peak.setPadding(dp(16), 0, dp(12), 0);

@@ -127,7 +127,7 @@ final class PowerPeakProtocol {
         out[3] = 0x3E;
         out[4] = 0x01;
         out[5] = 0x70;
-        out[6] = (byte) 0xF5;
+        out[6] = (byte) INDEX;
         System.arraycopy(payload, 0, out, 7, payload.length);
         return out;
     }
