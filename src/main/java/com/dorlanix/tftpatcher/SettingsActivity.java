@@ -58,7 +58,7 @@ public final class SettingsActivity extends Activity {
         // 12 sp instead of wrapping it.
         title.setAutoSizeTextTypeUniformWithConfiguration(12, 21, 1, TypedValue.COMPLEX_UNIT_SP);
         identity.addView(title);
-        TextView version = AppUi.text(this, "版本 2.8.3a", 13, 0xFF929BAA);
+        TextView version = AppUi.text(this, "版本 " + BuildConfig.VERSION_NAME, 13, 0xFF929BAA);
         LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(-2, -2);
         versionParams.topMargin = dp(6);
         identity.addView(version, versionParams);
@@ -81,7 +81,7 @@ public final class SettingsActivity extends Activity {
         // Starts hidden and is toggled by the about row's action. It is added right after that
         // row, so it opens beneath it.
         details.setVisibility(View.GONE);
-        TextView detailsText = AppUi.text(this, "示例工作室\n" + getString(R.string.app_name) + " 2.8.3a", 13,
+        TextView detailsText = AppUi.text(this, "示例工作室\n" + getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME, 13,
                 0xFF929BAA);
         detailsText.setLineSpacing(dp(6), 1f);
         details.addView(detailsText);
