@@ -155,15 +155,14 @@ final class AppDialog extends Dialog {
         // The capped scroll view keeps long content scrollable within the visible screen instead
         // of pushing the sheet off it.
         contentScroll = new CappedScrollView(context);
-        final ScrollView scroll = contentScroll;
-        scroll.setVerticalScrollBarEnabled(false);
+        contentScroll.setVerticalScrollBarEnabled(false);
         // With fillViewport off, short content keeps its natural height rather than stretching to
         // the scroll view.
-        scroll.setFillViewport(false);
-        scroll.addView(content, new FrameLayout.LayoutParams(
+        contentScroll.setFillViewport(false);
+        contentScroll.addView(content, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        sheet.addView(scroll, new LinearLayout.LayoutParams(
+        sheet.addView(contentScroll, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(sheet);

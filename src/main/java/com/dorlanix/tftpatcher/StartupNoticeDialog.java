@@ -218,8 +218,8 @@ final class StartupNoticeDialog extends Dialog {
             int sourceWidth = drawable.getIntrinsicWidth();
             int sourceHeight = drawable.getIntrinsicHeight();
             if (sourceWidth <= 0 || sourceHeight <= 0) return;
-            float scale = Math.max((float) width / (float) sourceWidth,
-                    (float) height / (float) sourceHeight);
+            float scale = Math.max((float) width / sourceWidth,
+                    (float) height / sourceHeight);
             Matrix matrix = new Matrix();
             matrix.setScale(scale, scale);
             float horizontal = (width - sourceWidth * scale) * 0.5f;

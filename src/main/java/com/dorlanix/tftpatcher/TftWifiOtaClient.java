@@ -510,6 +510,6 @@ final class TftWifiOtaClient {
         for (byte item : firmware) {
             sum += item & 0xFF;
         }
-        return (~sum) & 0xFFFFFFFF;
+        return ~sum;
     }
 }
